@@ -1,0 +1,16 @@
+package systems.lorritec.karta.composables
+
+import androidx.compose.runtime.Composable
+import systems.lorritec.karta.selection.ItemSelectionState
+
+internal object ComposableSingletonsPolyline {
+  /**
+   * Shared marker for polyline items: blue dot while hovered, green otherwise.
+   */
+  val lambda1937673566: @Composable (ItemSelectionState) -> Unit = { itemState ->
+    Sprite(when(itemState.hovered) {
+      true -> blueDot
+      false -> greenDot
+    })
+  }
+}

@@ -1,0 +1,6 @@
+package systems.lorritec.karta.network
+
+/**
+ * Defines the source of map tiles
+ */
+sealed interface TileSource

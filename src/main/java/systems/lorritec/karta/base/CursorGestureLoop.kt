@@ -35,8 +35,8 @@ internal class CursorGestureLoop(
             val position = change.position
             // Pointer offset from the view center, in tiles
             val offsets = DoubleOffset(
-                x = ((position.x.px - viewSize.halfWidth) / kartaTileSize).value,
-                y = ((position.y.px - viewSize.halfHeight) / kartaTileSize).value
+                x = ((position.x.px - viewSize.halfWidth) / kartaTileSize).value.toDouble(),
+                y = ((position.y.px - viewSize.halfHeight) / kartaTileSize).value.toDouble()
             )
             val eventOffset = centerState.value.add(offsets)
             val eventCoordinates = convertToLatLong(zoom.level, eventOffset).wrapLongitude()

@@ -28,6 +28,8 @@ import systems.lorritec.karta.data.ViewSpec
 import systems.lorritec.karta.data.ZoomLevel
 import systems.lorritec.karta.data.ZoomSpecs
 import systems.lorritec.karta.data.div
+import systems.lorritec.karta.input.AugmentedPointerEvent
+import systems.lorritec.karta.input.DeltaPosition
 import systems.lorritec.karta.input.PointerFlows
 import systems.lorritec.karta.input.PointerPosition
 import systems.lorritec.karta.input.exclusiveListener
@@ -87,7 +89,7 @@ public fun KMap(
     // If a view flow was provided, listen to it for zooms and center point updates, and apply the given data to this
     // object.
     LaunchedEffect(viewFlow) {
-        viewFlow?.collect(viewSpecCollector(minZoom, maxZoom, specs, center))
+        viewFlow?.collect(ViewSpecCollector(minZoom, maxZoom, specs, center))
     }
 
     // Bounding box of current view
@@ -106,7 +108,7 @@ public fun KMap(
                 ),
             )
         }
-    val (cursor, setCursor) = remember { mutableStateOf<Coordinates?>(null) }
+    val cursor = remember { mutableStateOf<Coordinates?>(null) }
 
     val converter by
         remember(viewingBoundingBox, viewSize, zoom) {
@@ -118,12 +120,12 @@ public fun KMap(
     /**
      * Flow for the movements of the pointer on the screen.
      */
-    val rawPointerMoveFlow = remember { MutableSharedFlow<PointerPosition>(extraBufferCapacity = 1) }
+    val rawPointerMoveFlow = remember { MutableSharedFlow<PointerPosition?>(extraBufferCapacity = 1) }
 
     /**
      * Flow for the button-presses of the pointer on the screen.
      */
-    val rawButtonFlow = remember { MutableSharedFlow<PointerPosition>(extraBufferCapacity = 1) }
+    val rawButtonFlow = remember { MutableSharedFlow<AugmentedPointerEvent>(extraBufferCapacity = 1) }
 
     // Construct a platform-specific pointer monitor.
     val pointerMonitor =
@@ -158,7 +160,7 @@ public fun KMap(
 
     // Feed cursor movements into the cursor callback function
     LaunchedEffect(pe) {
-        pe.moveFlow.collect(cursorMoveCollector(onCursorMove))
+        pe.moveFlow.collect(CursorMoveCollector(onCursorMove))
     }
 
     // A false flag cancels the running press and long-press coroutines, because the effect is
@@ -166,15 +168,15 @@ public fun KMap(
     LaunchedEffect(pe, pressListenPermitted.value) {
         if (pressListenPermitted.value) {
             launch {
-                handlePress(pe, onPress)
+                ShortPressListener(pe, onPress).collectShortPresses()
             }
-            launch { handleLongPress(pe, onLongPress, pressReceived) }
+            launch { LongPressListener(pe, onLongPress, pressReceived).collectLongPresses() }
         }
     }
 
     // Track when the left mouse button is held down.
     LaunchedEffect(pe) {
-        pe.clickFlow.collect(clickCollector(pressReceived))
+        pe.clickFlow.collect(LeftButtonCollector(pressReceived))
     }
 
     // The drag flow is collected only while a press is held and dragging is permitted. It is
@@ -182,7 +184,7 @@ public fun KMap(
     LaunchedEffect(pe, pressReceived.value, draggingListenPermitted.value, zoom) {
         if (pressReceived.value) {
             if (draggingListenPermitted.value) {
-                pe.dragFlow.collect(dragCollector(zoom, onMapDragged, center))
+                pe.dragFlow.collect(DragCollector<DeltaPosition>(zoom, onMapDragged, center))
             }
         }
     }
@@ -193,15 +195,15 @@ public fun KMap(
     Box(
         Modifier.fillMaxWidth().fillMaxHeight().pointerInput(center.value, zoom, viewSize) {
             awaitPointerEventScope {
-                this.pointerEventLoop(
+                with(CursorGestureLoop(
                     viewSize,
                     zoom,
                     rawButtonFlow,
                     rawPointerMoveFlow,
                     center,
-                    setCursor,
+                    cursor,
                     specs,
-                )
+                )) { invoke() }
             }
         },
     ) {
@@ -275,7 +277,7 @@ public fun KMap(
     Box(Modifier.fillMaxWidth().fillMaxHeight()) {
         CompositionLocalProvider(
             LocalZoom provides zoom,
-            LocalCursor provides cursor,
+            LocalCursor provides cursor.value,
             LocalViewingBoundingBox provides viewingBoundingBox,
             LocalConverter provides converter,
             LocalPointerEvents provides pe,

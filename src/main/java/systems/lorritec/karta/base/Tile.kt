@@ -67,11 +67,11 @@ fun Tile(
 
     // Convert map view center to px
     val pixelDensity = LocalDensity.current.density
-    val totalTileSize = toDp(kartaTileSize, pixelDensity)
+    val totalTileSize = kartaTileSize.toDp(pixelDensity)
     // Placement uses the unwrapped xIndex, so repeated copies of the world sit side by side. With
     // center.x 10.5, xIndex 10 and 256 px tiles, offsetX is halfWidth - 128.
-    val offsetX = viewSize.halfWidth + toPx(((xIndex - center.x) * totalTileSize.value).dp, pixelDensity)
-    val offsetY = viewSize.halfHeight + toPx(((yIndex - center.y) * totalTileSize.value).dp, pixelDensity)
+    val offsetX = viewSize.halfWidth + ((xIndex - center.x) * totalTileSize.value).dp.toPx(pixelDensity)
+    val offsetY = viewSize.halfHeight + ((yIndex - center.y) * totalTileSize.value).dp.toPx(pixelDensity)
     // toInt truncates toward zero, so offsets may be off by under one pixel.
     val toMove = IntOffset(offsetX.value.toInt(), offsetY.value.toInt())
 

@@ -199,12 +199,12 @@ fun Ellipse(
             val canvas = androidx.compose.ui.graphics.Canvas(bmp)
             CanvasDrawScope().draw(density, layoutDirection, canvas, Size(bw.toFloat(), bh.toFloat())) {
                 when (fillPattern) {
-                    is FillPattern.Hatched -> drawHatchLines(this, localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle, fillPattern.strokeWidth)
-                    is FillPattern.Dotted -> drawDottedPattern(this, localBounds, fillPattern.color, fillPattern.spacing, fillPattern.radius)
+                    is FillPattern.Hatched -> drawHatchLines(localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle, fillPattern.strokeWidth)
+                    is FillPattern.Dotted -> drawDottedPattern(localBounds, fillPattern.color, fillPattern.spacing, fillPattern.radius)
                     is FillPattern.Crossed -> {
-                        drawHatchLines(this, localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle, fillPattern.strokeWidth)
+                        drawHatchLines(localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle, fillPattern.strokeWidth)
                         // A Crossed pattern is two hatch passes drawn 90° apart.
-                        drawHatchLines(this, localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle + 90f, fillPattern.strokeWidth)
+                        drawHatchLines(localBounds, fillPattern.color, fillPattern.spacing, fillPattern.angle + 90f, fillPattern.strokeWidth)
                     }
                     is FillPattern.Solid -> {}
                 }
@@ -217,8 +217,8 @@ fun Ellipse(
     // inclination. For example, rx 30 and ry 10 give a 60x60 box. The canvas center is the ellipse
     // center.
     Geolocated(
-        coords = coords,
-        size = PxSize((maxRadiusPx * 2).toInt().px, (maxRadiusPx * 2).toInt().px)
+        coordinates = coords,
+        extension = PxSize((maxRadiusPx * 2).toInt().px, (maxRadiusPx * 2).toInt().px)
     ) { topLeftOffset ->
         Canvas(Modifier.offset { topLeftOffset }) {
             // The path is built unrotated around the canvas center, and the transform then rotates

@@ -22,9 +22,9 @@ internal suspend fun CoroutineScope.hoverJobs(
     // nothing.
     if (isHovered.value) {
         val jobs = listOf(
-            launch { clickLoop(pointerEvents, onClick) },
-            launch { shortPressLoop(pointerEvents, onShortPress) },
-            launch { longPressLoop(pointerEvents, onLongPress) },
+            launch { markerClickTracking(pointerEvents, onClick) },
+            launch { markerShortPressTracking(pointerEvents, onShortPress) },
+            launch { markerLongPressTracking(pointerEvents, onLongPress) },
         )
         // Joining all three keeps the caller suspended until every tracking loop has ended.
         jobs.forEach {

@@ -39,7 +39,7 @@ fun Marker(
     // Stays 0x0 until the first layout reports a size, so on the first frame the top-left corner
     // sits on the coordinates; the shift is applied after onSizeChanged.
     var markerPxSize by remember { mutableStateOf(PxSize(0.px, 0.px)) }
-    Geolocated(coords, size = markerPxSize, wrapLongitude = wrapLongitude) { pos ->
+    Geolocated(coords, extension = markerPxSize, wrapLongitude = wrapLongitude) { pos ->
         val pointerEvents = LocalPointerEvents.current
         // Shift the marker so that its anchor point sits on the coordinates
         val position = remember(pos, markerPxSize) {
@@ -54,15 +54,15 @@ fun Marker(
         val pxRegion = remember(position) {
             defineTileRegion(position, markerPxSize)
         }
-        var isHovered: Boolean by remember { mutableStateOf(false) }
+        val isHovered = remember { mutableStateOf(false) }
         // Restarts whenever the marker moves, so hover is checked against its current bounds.
         LaunchedEffect(pointerEvents, pxRegion, onHover) {
-            hoverEffect(pointerEvents, pxRegion, onHover) { isHovered = it }
+            markerHoverTracking(pointerEvents, pxRegion, onHover, isHovered)
         }
         // Restarts when the hover state flips, so presses are handled with the current hover
         // state.
-        LaunchedEffect(pointerEvents, isHovered, onClick, onShortPress) {
-            pressEffect(isHovered, pointerEvents, onClick, onShortPress, onLongPress)
+        LaunchedEffect(pointerEvents, isHovered.value, onClick, onShortPress) {
+            hoverJobs(isHovered, pointerEvents, onClick, onShortPress, onLongPress)
         }
         Box(
             modifier = Modifier
@@ -147,7 +147,7 @@ fun MovableMarker(
         if (itemSelectionState.grabbed) {
             // Launched in the selection effect's scope, so tracking is cancelled when that effect
             // restarts or leaves composition.
-            launch { trackGrab(pointerEvents, offset, coordsSetter) }
+            launch { collectDragOffsets(pointerEvents, offset, coordsSetter) }
         }
         onSelectionChange()
     } }

@@ -14,7 +14,7 @@ suspend fun CoroutineScope.markerHoverTracking(
 ) {
     // A null move event counts as outside, so it can end a hover.
     pointerEvents.moveFlow.collect { moveEvent ->
-        val moveInside = moveEvent?.let { isInside(it, ownExtension) } ?: false
+        val moveInside = moveEvent?.let { it.isInside(ownExtension) } ?: false
         // Report only changes of the hover state
         if (moveInside != isHovered.value) {
             // The state is written before onHover runs, so the handler already sees the new value.

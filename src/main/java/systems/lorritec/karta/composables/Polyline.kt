@@ -164,7 +164,7 @@ fun Polyline(
 
     // This check comes after the remember calls, so the cached path, bounds and bitmap are kept
     // while the polyline is off-screen.
-    if (!intersects(converter.tileRegion, polylineBoundaries)) return
+    if (!converter.tileRegion.intersects(polylineBoundaries)) return
 
     // Filling
     fillPattern?.let {
@@ -211,7 +211,7 @@ fun EditablePolyline(
     fillPattern: FillPattern? = null,
     closed: Boolean = false,
     pathEffect: PathEffect? = null,
-    edgeContents: @Composable (ItemSelectionState) -> Unit = {}
+    edgeContents: @Composable (ItemSelectionState) -> Unit = ComposableSingletonsPolyline.lambda1937673566
 ) {
     val selectionContext = rememberSelectionContext()
 

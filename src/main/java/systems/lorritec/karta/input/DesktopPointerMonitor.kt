@@ -11,7 +11,7 @@ import kotlin.time.toDuration
 // Pointer monitor for desktop mouse input, tracking the primary button
 class DesktopPointerMonitor(
     inputButtonFlow: SharedFlow<AugmentedPointerEvent>,
-    rawMoveFlow: SharedFlow<PointerPosition>,
+    rawMoveFlow: SharedFlow<PointerPosition?>,
     longPressDuration: Duration = 500.toDuration(DurationUnit.MILLISECONDS),
 ) : PointerMonitor(
     inputButtonFlow,

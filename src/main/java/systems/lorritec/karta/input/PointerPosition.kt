@@ -4,6 +4,14 @@ import androidx.compose.ui.geometry.Offset
 import systems.lorritec.karta.data.Coordinates
 import systems.lorritec.karta.data.TileRegion
 
+/**
+ * Where the pointer is: the map point under it and its pixel position in the view.
+ */
+data class PointerPosition(
+    val coordinates: Coordinates,
+    val offset: Offset,
+)
+
 internal val outsideScreen = PointerPosition(
     coordinates = Coordinates(Double.NaN, Double.NaN),
     offset = Offset(Float.NaN, Float.NaN),

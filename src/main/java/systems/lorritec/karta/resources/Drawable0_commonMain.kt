@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package systems.lorritec.karta.resources
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -193,8 +193,9 @@ public fun KMap(
     }
 
     Box(
-        Modifier.fillMaxWidth().fillMaxHeight().pointerInput(center.value, zoom, viewSize) {
-            awaitPointerEventScope {
+        // A still map reads no pointer events, so scrolling does not zoom it either.
+        Modifier.fillMaxWidth().fillMaxHeight().pointerInput(center.value, zoom, viewSize, interactive) {
+            if (interactive) awaitPointerEventScope {
                 with(CursorGestureLoop(
                     viewSize,
                     zoom,

@@ -3,12 +3,13 @@
 // KARTA_TILE_DIR, a folder of tiles (zoom/x/y.png) drawn over it at alpha 0.5.
 package systems.lorritec.karta.example
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.background
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -62,7 +63,7 @@ fun main() = application {
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun ExampleMap(tileLayers: List<TileLayer>, viewSize: PxSize) {
     val viewFlow = remember { MutableSharedFlow<ViewSpec>(extraBufferCapacity = 1) }
     var zoom by remember { mutableIntStateOf(5) }

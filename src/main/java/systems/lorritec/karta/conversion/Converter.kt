@@ -9,6 +9,7 @@ import systems.lorritec.karta.data.Coordinates
 import systems.lorritec.karta.data.DoubleOffset
 import systems.lorritec.karta.data.PxSize
 import systems.lorritec.karta.data.TileRegion
+import systems.lorritec.karta.data.defineTileRegion
 import systems.lorritec.karta.kartaTileSize
 
 /**
@@ -29,10 +30,7 @@ class Converter(
     val zoom: Int,
 ) {
     /** The view's own pixel region. */
-    val tileRegion = TileRegion(
-        IntOffset.Zero,
-        IntOffset(viewSize.width.value.toInt(), viewSize.height.value.toInt())
-    )
+    val tileRegion: TileRegion = defineTileRegion(IntOffset.Zero, viewSize)
 
     /** The point's pixel position in the view; longitudes are not wrapped here. */
     fun convertToOffset(coordinates: Coordinates): IntOffset {

@@ -144,8 +144,7 @@ class MapTest {
                 TestMap(layers = listOf(TileLayer(TileServer(url, listOf(Header("X-Key", "k")), tms = true))), center = Coordinates(60.0, -170.0))
             }
             // A tile shows the grid while it loads
-            rule.waitUntil(20_000) { requests.isNotEmpty() }
-            assertEquals(0xDCDCDC, rule.pixel(VIEW / 2, VIEW / 2))
+            rule.waitUntil(20_000) { requests.isNotEmpty() && rule.pixel(VIEW / 2, VIEW / 2) == 0xDCDCDC }
             answer.countDown()
             rule.waitUntil(20_000) { requests.size >= 25 && rule.pixel(VIEW / 2, VIEW / 2) == 0xFF0000 }
             val tiles = requests.map { it.first.removeSuffix(".png").split("/").drop(1).map(String::toInt) }

@@ -67,6 +67,7 @@ class ItemsTest {
     fun markerSitsOnItsAnchorOnEachCopyOfTheWorldAndTakesThePress() {
         val events = MapEvents()
         val log = mutableListOf<String>()
+        var topLeftHovered = false
         rule.setContent {
             TestMap(events, zoom = 0) {
                 Marker(
@@ -74,11 +75,15 @@ class ItemsTest {
                     onHover = { log += "hover $it" }, onClick = { log += "${it.action}" },
                     onShortPress = { log += "short" }, onLongPress = { log += "long" },
                 ) { Box(Modifier.size(20.dp).testTag("marker")) }
+                Marker(Coordinates(0.0, -90.0), DoubleOffset(0.0, 0.0), onHover = { topLeftHovered = it }) { Box(Modifier.size(20.dp)) }
             }
         }
         // Zoom 0: the 256 px world spans x 128..384, so longitude 90 lies at x 320 and, a turn west, at 64
         val places = rule.onAllNodesWithTag("marker").fetchSemanticsNodes().map { it.positionInRoot }
         assertEquals(listOf(Offset(64f, 236f), Offset(320f, 236f)), places.sortedBy { it.x })
+        // Top-left anchoring: the size arrives after the first frame and the place stays
+        rule.mouse { moveTo(Offset(200f, 264f)) }
+        assertTrue(topLeftHovered)
         rule.mouse { moveTo(Offset(330f, 246f)) }
         rule.mouse { press() }
         rule.mouse { release() }
@@ -133,12 +138,18 @@ class ItemsTest {
         rule.mouse { release() }
         // 40 px of the 2048 px world
         assertEquals(Coordinates(0.0, 7.03125), pin)
+        // Moved from code 8 px back under the pointer, then grabbed again: it keeps its grab offset
+        pin = Coordinates(0.0, 5.625)
+        rule.mouse { press() }
+        rule.dragBy(40f, 0f)
+        rule.mouse { release() }
+        assertEquals(Coordinates(0.0, 12.65625), pin)
         assertTrue(events.dragged.isEmpty())
         rule.mouse { moveTo(Offset(100f, 100f)) }
         rule.mouse { press() }
         rule.dragBy(20f, 0f)
         rule.mouse { release() }
-        assertEquals(Coordinates(0.0, 7.03125), pin)
+        assertEquals(Coordinates(0.0, 12.65625), pin)
         assertTrue(events.dragged.isNotEmpty())
     }
 

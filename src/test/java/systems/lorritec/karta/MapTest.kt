@@ -69,7 +69,7 @@ class MapEvents {
     val zooms = mutableListOf<Int>()
 }
 
-/** A KMap of VIEW × VIEW pixels, zoom 0..4, as a program composes it. */
+/** A KMap of VIEW × VIEW pixels, zoom 0..maxZoom, as a program composes it. */
 @Composable
 fun TestMap(
     events: MapEvents = MapEvents(),
@@ -78,10 +78,11 @@ fun TestMap(
     center: Coordinates = Coordinates(0.0, 0.0),
     interactive: Boolean = true,
     viewFlow: Flow<ViewSpec>? = null,
+    maxZoom: Int = 4,
     content: @Composable () -> Unit = {},
 ) = Box(Modifier.size(VIEW.dp)) {
     KMap(
-        layers, zoom, center, PxSize(VIEW.px, VIEW.px), interactive, maxZoom = 4, minZoom = 0, viewFlow,
+        layers, zoom, center, PxSize(VIEW.px, VIEW.px), interactive, maxZoom, minZoom = 0, viewFlow,
         onPress = { events.presses += it },
         onLongPress = { events.longPresses += it },
         onCursorMove = { events.cursor += it.coordinates },
@@ -204,6 +205,8 @@ class MapTest {
         rule.setContent { TestMap(events) { zoom = LocalZoom.current } }
         rule.mouse { moveTo(Offset(400f, 300f)) }
         val underCursor = events.cursor.last()
+        // A touchpad's fractional step up zooms in too
+        rule.mouse { scroll(-0.5f) }
         rule.mouse { scroll(-1f) }
         rule.mouse { scroll(-1f) }
         rule.mouse { moveBy(Offset(1f, 0f)); moveBy(Offset(-1f, 0f)) }
@@ -221,11 +224,18 @@ class MapTest {
         val events = MapEvents()
         val viewFlow = MutableSharedFlow<ViewSpec>(extraBufferCapacity = 1)
         lateinit var converter: Converter
-        rule.setContent { TestMap(events, viewFlow = viewFlow) { converter = LocalConverter.current } }
+        var maxZoom by mutableStateOf(4)
+        rule.setContent { TestMap(events, viewFlow = viewFlow, maxZoom = maxZoom) { converter = LocalConverter.current } }
         rule.runOnIdle { viewFlow.tryEmit(ViewSpec(Coordinates(10.0, 20.0), 4)) }
         rule.waitForIdle()
         assertEquals(4, events.zooms.last())
         assertEquals(androidx.compose.ui.unit.IntOffset(VIEW / 2, VIEW / 2), converter.convertToOffset(Coordinates(10.0, 20.0)))
+        // After the zoom bounds change, view specs still reach the map
+        maxZoom = 5
+        rule.runOnIdle { viewFlow.tryEmit(ViewSpec(Coordinates(-10.0, 30.0), 5)) }
+        rule.waitForIdle()
+        assertEquals(5, events.zooms.last())
+        assertEquals(androidx.compose.ui.unit.IntOffset(VIEW / 2, VIEW / 2), converter.convertToOffset(Coordinates(-10.0, 30.0)))
     }
 
     @Test

@@ -53,7 +53,7 @@ internal class CursorGestureLoop(
                     rawMoveFlow.tryEmit(null)
                 }
                 PointerEventType.Scroll -> {
-                    val direction = change.scrollDelta.y.toInt().sign
+                    val direction = change.scrollDelta.y.sign
                     // Scrolling up zooms in, anything else zooms out; the point under the cursor stays in place
                     if (direction < 0) {
                         if (zoomSpecsState.value.incrementable()) {

@@ -88,7 +88,7 @@ public fun KMap(
 
     // If a view flow was provided, listen to it for zooms and center point updates, and apply the given data to this
     // object.
-    LaunchedEffect(viewFlow) {
+    LaunchedEffect(viewFlow, minZoom, maxZoom) {
         viewFlow?.collect(ViewSpecCollector(minZoom, maxZoom, specs, center))
     }
 

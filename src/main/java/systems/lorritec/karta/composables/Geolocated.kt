@@ -17,9 +17,8 @@ fun Geolocated(
     content: @Composable (IntOffset) -> Unit,
 ) {
     val converter = LocalConverter.current
-    // Recomputed only when coordinates, converter or offset change; extension and wrapLongitude
-    // are not keys, so changing only them keeps the old list.
-    val coordsOffsets = remember(coordinates, converter, offset) {
+    // Recomputed when any of the inputs changes, such as a size that arrives after the first layout.
+    val coordsOffsets = remember(coordinates, converter, offset, extension, wrapLongitude) {
         with (offset ?: IntOffset(0, 0)) {
             buildList {
                 // Also try one full turn west and east so the item shows on wrapped copies of the map

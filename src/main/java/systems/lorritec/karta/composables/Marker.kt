@@ -7,12 +7,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntOffset
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import systems.lorritec.karta.base.LocalPointerEvents
 import systems.lorritec.karta.data.Coordinates
@@ -51,7 +53,7 @@ fun Marker(
             )
         }
         // Screen rectangle of the marker, used to detect whether the pointer is over it.
-        val pxRegion = remember(position) {
+        val pxRegion = remember(position, markerPxSize) {
             defineTileRegion(position, markerPxSize)
         }
         val isHovered = remember { mutableStateOf(false) }
@@ -61,7 +63,7 @@ fun Marker(
         }
         // Restarts when the hover state flips, so presses are handled with the current hover
         // state.
-        LaunchedEffect(pointerEvents, isHovered.value, onClick, onShortPress) {
+        LaunchedEffect(pointerEvents, isHovered.value, onClick, onShortPress, onLongPress) {
             hoverJobs(isHovered, pointerEvents, onClick, onShortPress, onLongPress)
         }
         Box(
@@ -133,11 +135,12 @@ fun MovableMarker(
 ) {
     val pointerEvents = LocalPointerEvents.current
     val offset = remember { mutableStateOf(Coordinates(0.0, 0.0)) }
+    val currentCoords by rememberUpdatedState(coords)
     val clickWrapper = remember<suspend CoroutineScope.(ButtonEvent) -> Unit>(itemSelectionState, onClick) { { buttonEvent: ButtonEvent ->
         when (buttonEvent.action) {
             ButtonAction.PRESS -> {
                 // Distance between the grab point and the marker's coordinates
-                offset.value = buttonEvent.position.coordinates - coords
+                offset.value = buttonEvent.position.coordinates - currentCoords
             }
             else -> itemSelectionState.clearGrabbing()
         }
@@ -148,6 +151,8 @@ fun MovableMarker(
             // Launched in the selection effect's scope, so tracking is cancelled when that effect
             // restarts or leaves composition.
             launch { collectDragOffsets(pointerEvents, offset, coordsSetter) }
+            // The marker follows the pointer a step behind, so the release can come off it, unhovered
+            launch { pointerEvents.clickFlow.first { it.action == ButtonAction.RELEASE }; itemSelectionState.clearGrabbing() }
         }
         onSelectionChange()
     } }

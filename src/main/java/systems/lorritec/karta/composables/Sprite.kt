@@ -18,7 +18,7 @@ fun Sprite(resource: DrawableResource, dimensions: PxSize? = null, keepAspectRat
   val pinPainter = painterResource(resource)
   val density = LocalDensity.current.density
 
-  val finalDimensions = remember(pinPainter, dimensions) {
+  val finalDimensions = remember(pinPainter, dimensions, keepAspectRatio) {
     // Explicit dimensions without aspect ratio are used exactly as given, even if that stretches
     // the image.
     if (dimensions != null && keepAspectRatio.not()) {

@@ -7,7 +7,7 @@ internal object ComposableSingletonsPolyline {
   /**
    * Shared marker for polyline items: blue dot while hovered, green otherwise.
    */
-  val lambda1937673566: @Composable (ItemSelectionState) -> Unit = { itemState ->
+  val vertexDot: @Composable (ItemSelectionState) -> Unit = { itemState ->
     Sprite(when(itemState.hovered) {
       true -> blueDot
       false -> greenDot

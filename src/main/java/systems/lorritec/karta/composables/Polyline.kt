@@ -211,7 +211,7 @@ fun EditablePolyline(
     fillPattern: FillPattern? = null,
     closed: Boolean = false,
     pathEffect: PathEffect? = null,
-    edgeContents: @Composable (ItemSelectionState) -> Unit = ComposableSingletonsPolyline.lambda1937673566
+    edgeContents: @Composable (ItemSelectionState) -> Unit = ComposableSingletonsPolyline.vertexDot
 ) {
     val selectionContext = rememberSelectionContext()
 

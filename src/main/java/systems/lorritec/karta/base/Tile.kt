@@ -50,11 +50,11 @@ fun Tile(
 ) {
 
     // Fix out of bound xIndex exceeding xMax, or smaller 0
-    var xIndex2 = xIndex
+    var sourceXIndex = xIndex
     // xModulo must be positive, or these loops never end. They wrap xIndex into [0, xModulo), e.g.
     // with xModulo 4, -1 becomes 3 and 5 becomes 1.
-    while (xIndex2 >= xModulo) xIndex2 -= xModulo
-    while (xIndex2 < 0) xIndex2 += xModulo
+    while (sourceXIndex >= xModulo) sourceXIndex -= xModulo
+    while (sourceXIndex < 0) sourceXIndex += xModulo
 
     // Flip y-axis if TMS
     val tms = when(tileSource) {
@@ -63,7 +63,7 @@ fun Tile(
     }
     // TMS counts rows from the bottom; xModulo doubles as the row count, e.g. xModulo 8, yIndex 2
     // gives row 5. yIndex itself is not wrapped.
-    val yIndex2 = if(tms) xModulo - 1 - yIndex else yIndex
+    val sourceYIndex = if(tms) xModulo - 1 - yIndex else yIndex
 
     // Convert map view center to px
     val pixelDensity = LocalDensity.current.density
@@ -83,8 +83,8 @@ fun Tile(
             is TileServer -> {
                 val url = tileSource.tileUrl
                     .replace("{zoom}", zoom.toString())
-                    .replace("{x}", xIndex2.toString())
-                    .replace("{y}", yIndex2.toString())
+                    .replace("{x}", sourceXIndex.toString())
+                    .replace("{y}", sourceYIndex.toString())
 
                 val headersBuilder = NetworkHeaders.Builder()
                 for(h in tileSource.requestHeaders) {
@@ -100,7 +100,7 @@ fun Tile(
             is LocalTileDirectory -> {
                 // Local tiles use the same zoom/x/y layout and the same wrapped and flipped
                 // indices as the URL.
-                val path = "${tileSource.path}/$zoom/$xIndex2/$yIndex2.${tileSource.extension}"
+                val path = "${tileSource.path}/$zoom/$sourceXIndex/$sourceYIndex.${tileSource.extension}"
                 ImageRequest.Builder(context)
                     .data("file://$path")
                     .build()

@@ -153,38 +153,38 @@ public fun KMap(
         pointerMonitor.listen(this)
     }
 
-    val pe: PointerFlows =
+    val pointerEvents: PointerFlows =
         remember(pointerMonitor) {
             pointerMonitor.pointerFlows
         }
 
     // Feed cursor movements into the cursor callback function
-    LaunchedEffect(pe) {
-        pe.moveFlow.collect(CursorMoveCollector(onCursorMove))
+    LaunchedEffect(pointerEvents) {
+        pointerEvents.moveFlow.collect(CursorMoveCollector(onCursorMove))
     }
 
     // A false flag cancels the running press and long-press coroutines, because the effect is
     // relaunched with nothing started.
-    LaunchedEffect(pe, pressListenPermitted.value) {
+    LaunchedEffect(pointerEvents, pressListenPermitted.value) {
         if (pressListenPermitted.value) {
             launch {
-                ShortPressListener(pe, onPress).collectShortPresses()
+                ShortPressListener(pointerEvents, onPress).collectShortPresses()
             }
-            launch { LongPressListener(pe, onLongPress, pressReceived).collectLongPresses() }
+            launch { LongPressListener(pointerEvents, onLongPress, pressReceived).collectLongPresses() }
         }
     }
 
     // Track when the left mouse button is held down.
-    LaunchedEffect(pe) {
-        pe.clickFlow.collect(LeftButtonCollector(pressReceived))
+    LaunchedEffect(pointerEvents) {
+        pointerEvents.clickFlow.collect(LeftButtonCollector(pressReceived))
     }
 
     // The drag flow is collected only while a press is held and dragging is permitted. It is
     // relaunched on a zoom change so the collector uses the current level.
-    LaunchedEffect(pe, pressReceived.value, draggingListenPermitted.value, zoom) {
+    LaunchedEffect(pointerEvents, pressReceived.value, draggingListenPermitted.value, zoom) {
         if (pressReceived.value) {
             if (draggingListenPermitted.value) {
-                pe.dragFlow.collect(DragCollector<DeltaPosition>(zoom, onMapDragged, center))
+                pointerEvents.dragFlow.collect(DragCollector<DeltaPosition>(zoom, onMapDragged, center))
             }
         }
     }
@@ -281,7 +281,7 @@ public fun KMap(
             LocalCursor provides cursor.value,
             LocalViewingBoundingBox provides viewingBoundingBox,
             LocalConverter provides converter,
-            LocalPointerEvents provides pe,
+            LocalPointerEvents provides pointerEvents,
         ) {
             content()
         }

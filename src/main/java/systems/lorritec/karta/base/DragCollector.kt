@@ -26,8 +26,8 @@ class DragCollector<T>(
             // Move the center against the drag, measured in tiles
             center.value = zoom.curtail(
                 DoubleOffset(
-                    center.value.x - (component1().px / kartaTileSize).value,
-                    center.value.y - (component2().px / kartaTileSize).value
+                    center.value.x - (x.px / kartaTileSize).value,
+                    center.value.y - (y.px / kartaTileSize).value
                 )
             )
             // Reports the value just stored after curtail, so callers get the same clamped center

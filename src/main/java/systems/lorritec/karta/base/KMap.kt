@@ -225,7 +225,7 @@ public fun KMap(
             remember(zoom) {
                 // Number of tiles per axis at this level, 2^level. Level 3 gives 8, so valid rows
                 // are 0 to 7.
-                2.0.pow(zoom.level.toDouble()).toFloat().toInt()
+                2.0.pow(zoom.level).toInt()
             }
 
         // The range of the center of available Y coordinates for the current zoom level. The x coordinate "wraps"

@@ -92,10 +92,10 @@ fun Tile(
                     headersBuilder.set(h.key, h.value)
                 }
 
-                val imageRequestBuilder = ImageRequest.Builder(context)
+                ImageRequest.Builder(context)
                     .data(url)
                     .httpHeaders(headersBuilder.build())
-                imageRequestBuilder.build()
+                    .build()
             }
             is LocalTileDirectory -> {
                 // Local tiles use the same zoom/x/y layout and the same wrapped and flipped

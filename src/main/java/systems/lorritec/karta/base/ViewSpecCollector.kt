@@ -20,7 +20,7 @@ internal class ViewSpecCollector(
             zoomSpecsState.value = ZoomSpecs(it, minZoom, maxZoom)
             // Keep the same center point when only the zoom changes
             if (value.centerCoordinates == null) {
-                centerState.value = centerState.value.scale(2.0.pow(it.toInt() - oldZoom))
+                centerState.value = centerState.value.scale(2.0.pow(it - oldZoom))
             }
         }
         value.centerCoordinates?.also {

@@ -106,8 +106,7 @@ fun Polyline(
 
     // Rasterize a pattern inside the polyline's local bounds whenever the zoom level, coordinates or pattern change
 
-    val level = zoom.level
-    val patternBitmap: ImageBitmap? = remember(level, coordsList, fillPattern) {
+    val patternBitmap: ImageBitmap? = remember(zoom.level, coordsList, fillPattern) {
         // Solid fills are drawn straight from the path, so they get no bitmap.
         if (fillPattern == null || fillPattern is FillPattern.Solid) return@remember null
         // ImageBitmap needs positive sizes, so a flat polyline (all points sharing one x or one y)

@@ -32,10 +32,10 @@ class DesktopPointerMonitor(
         if (lastStateSnapshot == null) {
             // No earlier button state: only a press can be reported
             if (event.buttons.isPrimaryPressed) {
-                this@DesktopPointerMonitor.clickStart = TimeSource.Monotonic.markNow()
+                clickStart = TimeSource.Monotonic.markNow()
                 checkLongPress(coroutineScope, position)
-                this@DesktopPointerMonitor.lastPosition = position
-                this@DesktopPointerMonitor.clicked = true
+                lastPosition = position
+                clicked = true
                 _clickFlow.emit(ButtonEvent(PointerButton.LEFT, ButtonAction.PRESS, position))
             }
         } else {
@@ -44,16 +44,16 @@ class DesktopPointerMonitor(
                 if (!event.buttons.isPrimaryPressed) {
                     // Cancelled before timing so a pending long press cannot fire after release.
                     cancelLongPress()
-                    val elapsed = TimeSource.Monotonic.markNow() - this@DesktopPointerMonitor.clickStart
+                    val elapsed = TimeSource.Monotonic.markNow() - clickStart
                     // Short press needs a press seen here, held under longPressDuration and no
                     // drag. With the 500 ms default, a 300 ms release emits and a 600 ms one does
                     // not.
-                    if (this@DesktopPointerMonitor.clicked && elapsed < longPressDuration && !this@DesktopPointerMonitor.dragging) {
+                    if (clicked && elapsed < longPressDuration && !dragging) {
                         _shortPressFlow.emit(position)
                     }
                     // Cleared so a later release without a fresh press cannot count.
-                    this@DesktopPointerMonitor.clicked = false
-                    this@DesktopPointerMonitor.dragging = false
+                    clicked = false
+                    dragging = false
                     _clickFlow.emit(
                         ButtonEvent(
                             PointerButton.LEFT,
@@ -62,10 +62,10 @@ class DesktopPointerMonitor(
                         )
                     )
                 } else {
-                    this@DesktopPointerMonitor.clickStart = TimeSource.Monotonic.markNow()
+                    clickStart = TimeSource.Monotonic.markNow()
                     checkLongPress(coroutineScope, position)
-                    this@DesktopPointerMonitor.lastPosition = position
-                    this@DesktopPointerMonitor.clicked = true
+                    lastPosition = position
+                    clicked = true
                     _clickFlow.emit(
                         ButtonEvent(
                             PointerButton.LEFT,
@@ -78,6 +78,6 @@ class DesktopPointerMonitor(
         }
         // Stored on every call, even without output, so the next comparison uses the latest
         // buttons.
-        this@DesktopPointerMonitor.lastButtonState = event.buttons
+        lastButtonState = event.buttons
     }
 }

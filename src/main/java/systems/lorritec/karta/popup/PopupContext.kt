@@ -13,8 +13,7 @@ data class PopupContext internal constructor(
   val hasContents get() = value.coordinates != null
 
   fun hide() {
-    val newState = PopupState()
-    setter(newState)
+    setter(PopupState())
   }
 
   fun show(coordinates: Coordinates, options: List<PopupItem>) {
@@ -28,8 +27,7 @@ data class PopupContext internal constructor(
         hide()
       }
     }
-    val newState = PopupState(coordinates, decoratedOptions)
-    setter(newState)
+    setter(PopupState(coordinates, decoratedOptions))
   }
 }
 

@@ -189,9 +189,6 @@ public fun KMap(
         }
     }
 
-    LaunchedEffect(specs.value) {
-    }
-
     Box(
         // A still map reads no pointer events, so scrolling does not zoom it either.
         Modifier.fillMaxWidth().fillMaxHeight().pointerInput(center.value, zoom, viewSize, interactive) {

@@ -20,7 +20,7 @@ fun Circle(
     sweepAngle: Float = 360f,
     innerRadius: Float = 0f,
     strokeWidth: Float = 0f,
-    strokeColor: Color = Color(0.0f, 0.0f, 0.0f, 1.0f),
+    strokeColor: Color = Color.Black,
     fillPattern: FillPattern? = null,
     pathEffect: PathEffect? = null,
 ) = Ellipse(coords, radius, radius, radiusUnit, 0.0f, startAngle, sweepAngle, innerRadius, innerRadius, strokeWidth, strokeColor, fillPattern, pathEffect)

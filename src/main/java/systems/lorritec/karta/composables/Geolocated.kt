@@ -19,15 +19,15 @@ fun Geolocated(
     val converter = LocalConverter.current
     // Recomputed when any of the inputs changes, such as a size that arrives after the first layout.
     val coordsOffsets = remember(coordinates, converter, offset, extension, wrapLongitude) {
-        with (offset ?: IntOffset(0, 0)) {
+        with (offset ?: IntOffset.Zero) {
             buildList {
                 // Also try one full turn west and east so the item shows on wrapped copies of the map
                 for (turn in if (wrapLongitude) listOf(0, -360, 360) else listOf(0)) {
                     val turnCoords = coordinates.copy(longitude = coordinates.longitude + turn)
                     // The given offset is subtracted from each screen position.
-                    val offset = converter.convertToOffset(turnCoords) - this@with
+                    val position = converter.convertToOffset(turnCoords) - this@with
                     if (converter.insideView(turnCoords, extension))
-                        add(offset)
+                        add(position)
                 }
             }
         }
